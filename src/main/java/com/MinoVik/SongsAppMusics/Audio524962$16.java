@@ -1,0 +1,30 @@
+package com.MinoVik.SongsAppMusics;
+
+final class Audio524962$16 implements HtmlLoadTask.ItemCallback {
+    final Audio524962 audio;
+    final AudioItem item;
+
+    Audio524962$16(Audio524962 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        // Every successful load is handed to the owning activity unchanged.
+        Audio524962.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int status) {
+        // Only statuses -3 and -1 keep the failing HTML in lastBadHtml. Every other status is
+        // ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                return;
+        }
+        return;
+    }
+}

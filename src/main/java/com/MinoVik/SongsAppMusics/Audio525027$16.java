@@ -1,0 +1,39 @@
+package com.MinoVik.SongsAppMusics;
+
+ final class Audio525027$16 
+   implements HtmlLoadTask.ContentListener
+ {
+   final Audio525027 owner;
+   final AudioItem item;
+
+   Audio525027$16(Audio525027 owner, AudioItem item)
+   {
+     this.owner = owner;
+     this.item = item;
+   }
+ 
+   @Override
+   public final void onLoaded(TrackMetadata metadata)
+   {
+     this.owner.showTrackInfo(this.item, metadata);
+   }
+ 
+   @Override
+   public final void onError(String html, int errorCode)
+   {
+     // Only error codes -3 and -1 keep the HTML in lastBadHtml; -4, -2 and every other code leave
+     // it unchanged.
+     switch (errorCode)
+     {
+     case -4:
+     case -2:
+     default:
+       return;
+ 
+     case -3:
+     case -1:
+     }
+ 
+     this.owner.lastBadHtml = html;
+   }
+ }

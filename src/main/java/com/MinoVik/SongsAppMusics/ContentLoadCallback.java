@@ -1,0 +1,29 @@
+package com.MinoVik.SongsAppMusics;
+
+final class ContentLoadCallback implements TrackMetadataLoader.ContentListener {
+	/** Outer class */
+	final Audio525024 activity;
+	/** Method parameter */
+	final AudioItem item;
+	
+ContentLoadCallback(Audio525024 Song, AudioItem audioItem) {
+		activity = Song;
+		item = audioItem;
+	}
+@Override
+public final void onMetadataLoaded (TrackMetadata trackMetadata) {
+		Audio525024.showTrackInfo(activity, item, trackMetadata);
+	}
+@Override
+public final void onLoadError (String badUrl, int errCode) {
+		// Only error codes -3 and -1 record the failing URL. Other codes are ignored.
+		switch(errCode) {
+		case -3:
+			activity.lastBadHtml = badUrl;
+			break;
+		case -1:
+			activity.lastBadHtml = badUrl;
+			break;
+		}
+	}
+}

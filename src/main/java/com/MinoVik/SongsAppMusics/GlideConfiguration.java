@@ -1,0 +1,15 @@
+package com.MinoVik.SongsAppMusics;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+// Makes Glide decode images as ARGB_8888
+public class GlideConfiguration implements GlideModule {
+
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Prefers full 32-bit ARGB_8888 bitmaps, trading memory for image quality.
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,28 @@
+package com.MinoVik.SongsAppMusics;
+
+final class ShowTrackInfoTask implements Runnable {
+	/** Outer class */
+	final Audio525024 activity;
+	/** Method parameter */
+	final AudioItem item;
+	
+ShowTrackInfoTask(Audio525024 SongASong, AudioItem audioItem) {
+		activity = SongASong;
+		item = audioItem;
+	}
+@Override
+public final void run() {
+		activity.removeDialog(3);
+		Audio525024.resetTrackInfo(activity);
+		Audio525024.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio525024.bindTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

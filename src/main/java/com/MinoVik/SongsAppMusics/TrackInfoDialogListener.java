@@ -1,0 +1,39 @@
+package com.MinoVik.SongsAppMusics;
+
+final class TrackInfoDialogListener implements DialogListener {
+	/** Outer class */
+	final Audio525024 activity;
+	/** Method parameter */
+	final AudioItem item;
+	
+	TrackInfoDialogListener(Audio525024 SongPlayer, AudioItem audioItem) {
+		activity = SongPlayer;
+		item = audioItem;
+	}
+	/**
+	 * Removes dialog 3 and refills the info fields from the item and trackInfo, then shows dialog
+	 * 2.
+	 */
+	@Override
+	public final void onTrackInfoLoaded (TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio525024.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo gives empty artist, album and year.
+		if(trackInfo == null) {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		} else {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio525024.bindTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		Audio525024.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}
