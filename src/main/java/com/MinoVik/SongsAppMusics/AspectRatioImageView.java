@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         widthAdjust = (array.getInt(0, 0) & 1) == 1;
         heightAdjust = (array.getInt(0, 0) & 2) == 2;
         // -1 means no ratio view. The ancestor search in onMeasure is skipped while it stays -1.

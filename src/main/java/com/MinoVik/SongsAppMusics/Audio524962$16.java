@@ -10,14 +10,14 @@ final class Audio524962$16 implements HtmlLoadTask.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(TrackMetadata result) {
         // Every successful load is handed to the owning activity unchanged.
-        Audio524962.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onLoadFailed(String html, int status) {
-        // Only statuses -3 and -1 keep the failing HTML in lastBadHtml. Every other status is
+        // Only statuses -3 and -1 keep the failing URL in lastBadHtml. Every other status is
         // ignored.
         switch (status) {
             case -3:

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,6 +206,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 Audio524962.this.cacheServiceBound = true;
                 Audio524962.this.audioCacheService.changeFile("audio_cache.dat");
                 Audio524962.this.audioCacheService.mergeFile("Audio524962_cache.dat");
+                Audio524962.this.cacheSyncTask = new CacheSyncTask();
+                Audio524962.this.cacheSyncTask.activity = Audio524962.this;
+                Audio524962.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -744,7 +749,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // When the playlist manager service is already running, the playlist is not rebuilt here;
         // it arrives later through PlaylistManagerReceiver.
-        if (!Audio524962_PlaylistManager.isRunning(this)) {
+        if (!Audio524962_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio524962_track_types, R.array.Audio524962_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -798,19 +803,19 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is not brought
                         // back after recreation.
                         Audio524962.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio524962.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1160,7 +1165,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     // requested again; the dialog is filled with empty metadata instead.
                     if (isNewTrackInfo(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        HtmlLoadTask htmlLoadTask = new HtmlLoadTask(new HtmlLoadListener() {
+                        HtmlLoadTask htmlLoadTask = new HtmlLoadTask(new HtmlLoadTask.ItemCallback() {
                             @Override
                             public final void onLoaded(TrackMetadata trackMetadata) {
                                 // A null result marks this URL as failed, so the next request for
@@ -1336,7 +1341,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             AdManager.onRestart();
             // After returning to the activity, an expanded playlist is expanded again. A saved one
             // is reloaded with a one-day max age.
-            PlaylistStatus status = Audio524962_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio524962_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1414,6 +1419,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(a2, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop. The
         // null checks stop a second onStart from registering them twice.
         if (this.audioReceiver == null) {
@@ -1471,6 +1479,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1616,7 +1628,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Clears the pending load before posting, then swaps progress dialog 3 for info dialog 2 on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1698,7 +1710,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         this.progressRunning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         }
     }
@@ -1707,9 +1719,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Clears the flag even when no menu item exists, so a later menu creation does not restart the
      * indicator.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1905,7 +1917,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2427,7 +2439,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Stopping the blink also forces the time text visible, so it never stays hidden mid-blink.
      * This does nothing before the time view has been looked up.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
@@ -2484,23 +2496,23 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are re-queued only when auto-download is on and the
                                 // item is cacheable and not a live stream.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrent || !isPlayingItem)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2509,10 +2521,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (isCurrent && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setStatus(url, this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    this.activity.audioCacheService.setStatus(url, this.activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2533,11 +2545,11 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }

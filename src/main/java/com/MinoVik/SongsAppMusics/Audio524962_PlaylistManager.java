@@ -151,7 +151,7 @@ public class Audio524962_PlaylistManager
                 savedIntent.setAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
                 savedIntent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(savedIntent);
+                this.broadcastManager.sendBroadcast(savedIntent);
                 return;
             }
         } catch (IOException e) {
@@ -196,7 +196,7 @@ public class Audio524962_PlaylistManager
         if (playlistId != null) {
             intent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio524962_PlaylistManager
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -288,7 +288,7 @@ public class Audio524962_PlaylistManager
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 // Reached for a missing or empty file name.
@@ -358,7 +358,7 @@ public class Audio524962_PlaylistManager
                             // playlist.
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving moves the status from EXPANDED on to SAVING and then SAVED or
                         // ERROR_SAVING.

@@ -12,7 +12,7 @@ final class Audio525022$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio525022.access$5300(this.audio);
+        this.audio.resetBlink();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audio525022$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio525022.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so it is already true when the dialog is created.
         this.audio.showingTrackInfo = true;
-        Audio525022.access$5500(this.audio);
+        this.audio.stopRefreshAnimation();
         this.audio.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio525022$18 implements Runnable {
 
     /**
      * Shows the info dialog with only the item's title and description. Unlike the listener
-     * variant, access$5500 runs before the fields are filled.
+     * variant, stopRefreshAnimation runs before the fields are filled.
      */
     public final void run() {
         this.audio.removeDialog(3);
-        Audio525022.access$5300(this.audio);
-        Audio525022.access$5500(this.audio);
+        this.audio.resetBlink();
+        this.audio.stopRefreshAnimation();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio525022.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

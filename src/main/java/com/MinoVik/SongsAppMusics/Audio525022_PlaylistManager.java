@@ -85,7 +85,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 				// the playlist is STALE. A timestamp later than now gives a negative age, which
 				// any positive limit rejects.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -94,7 +94,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 					long age = now - playlistLoader.timestamp; 
 					// a non-positive maximum age accepts a playlist of any age
 					if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -154,7 +154,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 					bc.setAction(BROADCAST_PLAYLIST_SAVED);
 					bc.addCategory(Intent.CATEGORY_DEFAULT);
 					bc.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bc);  
+					broadcaster.sendBroadcast(bc);  
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -195,7 +195,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -227,12 +227,12 @@ public class Audio525022_PlaylistManager extends IntentService {
 		// A loader busy saving is left alone, so a write in progress is not interrupted.
 		if((status != PlaylistStatus.SAVING)) {
 			if(playlistLoader != null) {
-				if(playlistLoader.isRunning() || playlistLoader.isPending()) {
+				if(playlistLoader.isReading() || playlistLoader.isWriting()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -266,8 +266,8 @@ public class Audio525022_PlaylistManager extends IntentService {
 								// the loaded playlist.
 								currentPlaylist = playlist;
 								bc.putExtra(EXTRA_FILENAME, filename);
-								bc.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcaster.a(bc);
+								bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast(bc);
 							}
 						} else {
 							Intent bc = new Intent();
@@ -277,7 +277,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 							// LOADING if the loader failed without throwing.
 							bc.putExtra(EXTRA_STATUS, status.name());
 							bc.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(bc);
+							broadcaster.sendBroadcast(bc);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -293,7 +293,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 					// Each id must name a string-array resource. getStringArray throws
 					// Resources.NotFoundException otherwise, including for the default 0.
@@ -307,23 +307,23 @@ public class Audio525022_PlaylistManager extends IntentService {
 					final boolean savePlayList =  !"".equals(savePlaylistFilename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if(cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.playlistId);
+							broadcastError(null, playlist.id);
 						} else {
 							String[] files, titles, descriptions, trackTypes;
 							Resources resources;
 							if((playlist == null) || ((resources = getResources()) == null)) {
 							} else {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,  playlist.playlistName);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id,  playlist.title);
 								if(playlistExpander != null) {
 									files  = resources.getStringArray(filesResId);
 									titles  = resources.getStringArray(titlesResId);
 									descriptions  = resources.getStringArray(descriptionsResId);
 									trackTypes  = resources.getStringArray(trackTypesResId);
-									playlistExpander.sourcePath = playlist.sourcePath;
-									playlistExpander.tracksPath = playlist.tracksPath;
-									playlistExpander.targetPath = playlist.targetPath;
-									playlistExpander.metadata = playlist.metadata;
-									result = playlistExpander.withArrays(files, titles, descriptions, trackTypes).build();							
+									playlistExpander.description = playlist.description;
+									playlistExpander.artworkPath = playlist.artworkPath;
+									playlistExpander.artist = playlist.artist;
+									playlistExpander.genre = playlist.genre;
+									result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();							
 								}
 							}
 					} 
@@ -343,8 +343,8 @@ public class Audio525022_PlaylistManager extends IntentService {
 								bc.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								bc.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
-								bc.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-								broadcaster.a(bc);
+								bc.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								broadcaster.sendBroadcast(bc);
 							}
 							// Saving runs after the EXPANDED broadcast. The final status becomes
 							// SAVED or ERROR_SAVING, and a failure sends its own error broadcast.

@@ -43,7 +43,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 	 * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status;
 
@@ -147,13 +147,13 @@ public class Audio525024_PlaylistManager extends IntentService {
 			try {
 				if (false)
 					throw new IOException();
-				this.loader.save(this, fileName);
+				this.loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory("android.intent.category.DEFAULT");
 				broadcastIntent.putExtra(FILENAME, fileName);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -195,7 +195,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,13 +230,13 @@ public class Audio525024_PlaylistManager extends IntentService {
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if ((this.loader.isStarted()) || (this.loader.isRunning())) {
+				if ((this.loader.isReading()) || (this.loader.isWriting())) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
-		if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+		if ((this.expander != null) && ((this.expander.isQueued()) || (this.expander.isRunning()))) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 											"com.MinoVik.SongsAppMusics.PlaylistManager.extra.PLAYLIST_ID",
 											newPlaylist.id);
 
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 
 					} else {
@@ -311,7 +311,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 
 						notLoadedIntent.putExtra(FILENAME, filename);
 
-						this.broadcastManager.a(notLoadedIntent);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -345,7 +345,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 					} else if (origPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(
+							this.expander = new Playlist.PlaylistExpander(
 									origPlaylist.id, origPlaylist.title);
 							if (this.expander != null) {
 								String[] fileNames = resources.getStringArray(fileResId);
@@ -355,11 +355,11 @@ public class Audio525024_PlaylistManager extends IntentService {
 
 								this.expander.description = origPlaylist.description;
 
-								this.expander.artworkUrl = origPlaylist.artworkUrl;
+								this.expander.artworkPath = origPlaylist.artworkPath;
 
-								this.expander.author = origPlaylist.author;
+								this.expander.artist = origPlaylist.artist;
 
-								this.expander.baseUrl = origPlaylist.baseUrl;
+								this.expander.genre = origPlaylist.genre;
 
 								newPlaylist = this.expander.addTracks(fileNames,
 										titles, descriptions, trackTypes)
@@ -390,7 +390,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 										.putExtra(
 												"com.MinoVik.SongsAppMusics.PlaylistManager.extra.PLAYLIST_ID",
 												newPlaylist.id);
-								this.broadcastManager.a(expandedIntent);
+								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// The save runs on this same worker thread after the EXPANDED
 							// broadcast, so receivers see the expansion before the save result.

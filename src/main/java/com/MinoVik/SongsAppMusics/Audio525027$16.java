@@ -1,7 +1,7 @@
 package com.MinoVik.SongsAppMusics;
 
  final class Audio525027$16 
-   implements HtmlLoadTask.ContentListener
+   implements HtmlLoadTask.ItemCallback
  {
    final Audio525027 owner;
    final AudioItem item;
@@ -19,9 +19,9 @@ package com.MinoVik.SongsAppMusics;
    }
  
    @Override
-   public final void onError(String html, int errorCode)
+   public final void onLoadFailed(String html, int errorCode)
    {
-     // Only error codes -3 and -1 keep the HTML in lastBadHtml; -4, -2 and every other code leave
+     // Only error codes -3 and -1 keep the URL in lastBadHtml; -4, -2 and every other code leave
      // it unchanged.
      switch (errorCode)
      {

@@ -1,7 +1,7 @@
 package com.MinoVik.SongsAppMusics;
 
  final class Audio525027$17 
-   implements DialogListener
+   implements TrackInfoListener
  {
    final Audio525027 owner;
    final AudioItem item;
@@ -18,7 +18,7 @@ package com.MinoVik.SongsAppMusics;
      // Dialog 3 is removed and the blinking stopped before the track info is filled in and dialog
      // 2 is shown.
      this.owner.removeDialog(3);
-     this.owner.stopBlinking();
+     this.owner.resetBlink();
      this.owner.trackInfoTitle = this.item.title;
  
      // A null trackInfo still opens the dialog, with artist, album and year blank. The title and
@@ -38,7 +38,7 @@ package com.MinoVik.SongsAppMusics;
  
      this.owner.trackInfoShoutcast = "";
      this.owner.trackInfoDescription = this.item.description;
-     this.owner.updateTrackInfoViews();
+     this.owner.trackInfoScrollY = 0;
      this.owner.showingTrackInfo = true;
      this.owner.stopRefreshAnimation();
      this.owner.showDialog(2);

@@ -18,7 +18,7 @@ package com.MinoVik.SongsAppMusics;
      // Gives the same display as a null track info: only the item's title and description are
      // shown, and the other fields are blank.
      this.owner.removeDialog(3);
-     this.owner.stopBlinking();
+     this.owner.resetBlink();
      this.owner.stopRefreshAnimation();
      this.owner.trackInfoTitle = this.item.title;
      this.owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ package com.MinoVik.SongsAppMusics;
      this.owner.trackInfoYear = "";
      this.owner.trackInfoShoutcast = "";
      this.owner.trackInfoDescription = this.item.description;
-     this.owner.updateTrackInfoViews();
+     this.owner.trackInfoScrollY = 0;
      this.owner.showingTrackInfo = true;
      this.owner.showDialog(2);
    }

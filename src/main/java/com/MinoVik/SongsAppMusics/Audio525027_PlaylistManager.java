@@ -61,7 +61,7 @@ public class Audio525027_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -135,14 +135,14 @@ public class Audio525027_PlaylistManager extends IntentService {
         // starting or building, is stopped.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isReading() || this.loader.isWriting()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isStarting() || this.expander.isBuilding()) {
+            if (this.expander.isQueued() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -234,7 +234,7 @@ public class Audio525027_PlaylistManager extends IntentService {
                         if (current != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -242,11 +242,10 @@ public class Audio525027_PlaylistManager extends IntentService {
                                     final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
                                     // carry the current playlist's details over to the expanded one
-                                    expander.lastModified = current.lastModified;
+                                    expander.genre = current.genre;
                                     expander.description = current.description;
-                                    expander.image = current.image;
-                                    // The tracks are set before addTracks runs on the builder.
-                                    expander.tracks = current.tracks;
+                                    expander.artworkPath = current.artworkPath;
+                                    expander.artist = current.artist;
 
                                     playlist = expander
                                             .addTracks(files, titles, descriptions, trackTypeStrings)
@@ -309,7 +308,7 @@ public class Audio525027_PlaylistManager extends IntentService {
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        this.loader.save(this, filename);
+                        this.loader.write(this, filename);
 
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent = new Intent();
@@ -411,10 +410,10 @@ public class Audio525027_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the request was
                 // handled.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 // When loading is cancelled or interrupted, null is returned and the status stays
                 // LOADING. onHandleIntent then reports a cancel or a load failure.
-                if (this.loader.isCancelled() || this.loader.isInterrupted()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // loading got cancelled.
                 }
                 else {

@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (uri != null && uri.length() > 0) {
 					if (valid || AudioCacheService.this.cache.isDownloaded(uri)) {
 						String path = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.TO_PATH");
-						AudioCacheService.this.cache.setFlag(uri, true);
+						AudioCacheService.this.cache.setCached(uri, true);
 						AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 						if (intent.getBooleanExtra("com.MinoVik.SongsAppMusics.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.MinoVik.SongsAppMusics.extra.AUTOPLAY_INTENT");
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/** AudioCacheApi */
 
 	@Override
-	public final boolean enqueueDownload(String uri) {
+	public final boolean queueDownload(String uri) {
 		return download(uri, false, false, null);
 	}
 
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									@Override
 									public final void onResult(boolean success) {
 										if (success) {
-											AudioCacheService.this.cache.setFlag(uri, false);
+											AudioCacheService.this.cache.setCached(uri, false);
 											AudioCacheService.this.cache.setStatus(uri,
 													CacheItem.CacheStatus.READY);
 											AudioCacheService.this.broadcastDeleted(uri, path);
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								});
 								task.execute(path);
 							} else {
-								cache.setFlag(uri, false);
+								cache.setCached(uri, false);
 								cache.setStatus(uri, CacheItem.CacheStatus.READY);
 							}
 						}
@@ -907,9 +907,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setProgress(String uri, int progress) {
+	public final boolean contains(String uri) {
+		return this.cache != null && this.cache.contains(uri);
+	}
+
+	/**
+	 * The path a cache file of that name has inside the cache directory.
+	 */
+	@Override
+	public final String getCacheFilePath(String fileName) {
+		return CacheSettings.getDirectory() + "/" + fileName;
+	}
+
+	@Override
+	public final void setPosition(String uri, int position) {
 		if (this.cache != null) {
-			this.cache.setProgress(uri, progress);
+			this.cache.setPosition(uri, position);
 		}
 	}
 
@@ -921,9 +934,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setFlag(String uri, boolean flag) {
+	public final void setCached(String uri, boolean cached) {
 		if (this.cache != null) {
-			this.cache.setFlag(uri, flag);
+			this.cache.setCached(uri, cached);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.MinoVik.SongsAppMusics;
 
-final class ContentLoadCallback implements TrackMetadataLoader.ContentListener {
+final class ContentLoadCallback implements HtmlLoadTask.ItemCallback {
 	/** Outer class */
 	final Audio525024 activity;
 	/** Method parameter */
@@ -11,11 +11,11 @@ ContentLoadCallback(Audio525024 Song, AudioItem audioItem) {
 		item = audioItem;
 	}
 @Override
-public final void onMetadataLoaded (TrackMetadata trackMetadata) {
-		Audio525024.showTrackInfo(activity, item, trackMetadata);
+public final void onLoaded (TrackMetadata trackMetadata) {
+		activity.showTrackInfo(item, trackMetadata);
 	}
 @Override
-public final void onLoadError (String badUrl, int errCode) {
+public final void onLoadFailed (String badUrl, int errCode) {
 		// Only error codes -3 and -1 record the failing URL. Other codes are ignored.
 		switch(errCode) {
 		case -3:

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", uri);
                 broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.TO_PATH", absolutePath);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 // Kept in a field so onDestroy and a cancel request can mark it stopped
                 // mid-download.
                 listener = new ProgressListener(uri, new Intent(callerIntent));
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progress, long totalBytes, Intent originalIntent) {
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.PROGRESS_BYTES", progress);
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.TO_PATH", absolutePath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -13,15 +13,15 @@ ShowTrackInfoTask(Audio525024 SongASong, AudioItem audioItem) {
 @Override
 public final void run() {
 		activity.removeDialog(3);
-		Audio525024.resetTrackInfo(activity);
-		Audio525024.prepareTrackInfoDialog(activity);
+		activity.resetBlink();
+		activity.stopRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio525024.bindTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

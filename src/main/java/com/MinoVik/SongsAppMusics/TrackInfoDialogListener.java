@@ -1,6 +1,6 @@
 package com.MinoVik.SongsAppMusics;
 
-final class TrackInfoDialogListener implements DialogListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 	/** Outer class */
 	final Audio525024 activity;
 	/** Method parameter */
@@ -15,9 +15,9 @@ final class TrackInfoDialogListener implements DialogListener {
 	 * 2.
 	 */
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo trackInfo) {
+	public final void onTrackInfo (TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio525024.resetTrackInfo(activity);
+		activity.resetBlink();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo gives empty artist, album and year.
 		if(trackInfo == null) {
@@ -31,9 +31,9 @@ final class TrackInfoDialogListener implements DialogListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio525024.bindTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio525024.prepareTrackInfoDialog(activity);
+		activity.stopRefreshAnimation();
 		activity.showDialog(2);
 	}
 }
