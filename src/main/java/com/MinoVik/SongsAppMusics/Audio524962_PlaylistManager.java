@@ -322,6 +322,7 @@ public class Audio524962_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources;
                         if (current != null) {
@@ -338,6 +339,7 @@ public class Audio524962_PlaylistManager
                                     playlistExpander.artworkPath = current.artworkPath;
                                     playlistExpander.artist = current.artist;
                                     playlistExpander.genre = current.genre;
+                                    playlistExpander.folder = current.folder;
                                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

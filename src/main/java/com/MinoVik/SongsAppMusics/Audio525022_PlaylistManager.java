@@ -308,6 +308,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 					if(cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else {
 							String[] files, titles, descriptions, trackTypes;
 							Resources resources;
@@ -323,6 +324,7 @@ public class Audio525022_PlaylistManager extends IntentService {
 									playlistExpander.artworkPath = playlist.artworkPath;
 									playlistExpander.artist = playlist.artist;
 									playlistExpander.genre = playlist.genre;
+									playlistExpander.folder = playlist.folder;
 									result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();							
 								}
 							}

@@ -342,6 +342,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -360,6 +361,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 								this.expander.artist = origPlaylist.artist;
 
 								this.expander.genre = origPlaylist.genre;
+								this.expander.folder = origPlaylist.folder;
 
 								newPlaylist = this.expander.addTracks(fileNames,
 										titles, descriptions, trackTypes)

@@ -229,7 +229,7 @@ public class Audio525027_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-
+                        return;
                     } else {
                         if (current != null) {
                             final Resources resources = getResources();
@@ -246,6 +246,7 @@ public class Audio525027_PlaylistManager extends IntentService {
                                     expander.description = current.description;
                                     expander.artworkPath = current.artworkPath;
                                     expander.artist = current.artist;
+                                    expander.folder = current.folder;
 
                                     playlist = expander
                                             .addTracks(files, titles, descriptions, trackTypeStrings)

@@ -13,10 +13,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -424,6 +427,8 @@ public class Playlist {
         public String artworkPath;
         public String artist;
         public String genre;
+        /** The asset folder of the playlist's asset tracks. */
+        public String folder;
         private final String id;
         private final String title;
         private String[] files, titles, descriptions, types;
@@ -470,6 +475,7 @@ public class Playlist {
             playlist.artworkPath = artworkPath;
             playlist.artist = artist;
             playlist.genre = genre;
+            playlist.folder = folder;
             for (int i = 0; files != null && i < files.length; i++) {
                 if (isCancelled()) {
                     return null;
@@ -498,10 +504,12 @@ public class Playlist {
 
         /**
          * The entries of an .m3u (one URL a line, #EXTINF:length,title before it) or a .pls
-         * (FileN=, TitleN=) file, each of the type given for the file.
+         * (FileN=, TitleN=) file, each of the type given for the file. Relative entries are
+         * resolved against the file's URL.
          */
         private List<AudioItem> readPlaylistFile(String url, String title, String description, AudioItem.TrackType type) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            URL fileUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) fileUrl.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
@@ -509,35 +517,49 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
                 List<AudioItem> result = new ArrayList<AudioItem>();
-                List<String> plsTitles = new ArrayList<String>();
+                // The N of each .pls FileN entry, and the TitleN values by N
+                Map<AudioItem, String> plsNumbers = new HashMap<AudioItem, String>();
+                Map<String, String> plsTitles = new HashMap<String, String>();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String entryTitle = null;
                 String line;
                 while ((line = reader.readLine()) != null && !isCancelled()) {
-                    line = line.trim();
+                    // a UTF-8 byte order mark may open the file
+                    line = line.replace("\uFEFF", "").trim();
                     String value = line.substring(line.indexOf('=') + 1).trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         entryTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.matches("(?i)file\\d+=.*")) {
-                        result.add(new AudioItem(null, description, value, type));
+                        AudioItem item = new AudioItem(null, description, resolve(fileUrl, value), type);
+                        plsNumbers.put(item, line.substring(4, line.indexOf('=')));
+                        result.add(item);
                     } else if (line.matches("(?i)title\\d+=.*")) {
-                        plsTitles.add(value);
+                        plsTitles.put(line.substring(5, line.indexOf('=')), value);
                     } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
                             && !line.matches("(?i)(length\\d+|numberofentries|version)=.*")) {
-                        result.add(new AudioItem(entryTitle, description, line, type));
+                        result.add(new AudioItem(entryTitle, description, resolve(fileUrl, line), type));
                         entryTitle = null;
                     }
                 }
                 for (int i = 0; i < result.size(); i++) {
                     AudioItem item = result.get(i);
                     if (item.title == null || item.title.length() == 0) {
-                        item.title = i < plsTitles.size() ? plsTitles.get(i) : result.size() > 1 ? title + " " + (i + 1) : title;
+                        String plsTitle = plsTitles.get(plsNumbers.get(item));
+                        item.title = plsTitle != null ? plsTitle : result.size() > 1 ? title + " " + (i + 1) : title;
                     }
                 }
                 return result;
             } finally {
                 connection.disconnect();
+            }
+        }
+
+        private static String resolve(URL base, String entry) {
+            try {
+                return new URL(base, entry).toString();
+            } catch (MalformedURLException e) {
+                return entry;
             }
         }
     }

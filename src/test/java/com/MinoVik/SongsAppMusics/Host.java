@@ -6,12 +6,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +33,15 @@ final class Host {
     final AudioCacheService cacheService;
 
     Host() {
+        // LocalBroadcastManager is process-wide: screens of earlier tests would still receive
+        // this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = (AudioService) service(AudioService.class);
         cacheService = (AudioCacheService) service(AudioCacheService.class);
