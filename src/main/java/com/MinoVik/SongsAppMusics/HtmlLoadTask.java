@@ -15,10 +15,15 @@ import java.util.regex.Pattern;
  * The result reaches the callback on the main thread; a cancelled task reports nothing.
  */
 public class HtmlLoadTask extends MetadataTask<String, TrackMetadata> {
-    /** The server could not be reached or the page could not be read. */
-    static final int ERROR_CONNECTION = -1;
+    /*
+     * The callbacks of the other screens (Audio525022$16, Audio525027$16, ContentLoadCallback)
+     * remember a failed status page for -1 and -3 only: the server answered, but with no status
+     * page. After -2 (maybe a passing network fault) or -4 the page is asked again next time.
+     */
     /** The server answered with an HTTP status other than 200. */
-    static final int ERROR_HTTP_STATUS = -2;
+    static final int ERROR_HTTP_STATUS = -1;
+    /** The server could not be reached or the page could not be read. */
+    static final int ERROR_CONNECTION = -2;
     /** The page is not a status page. */
     static final int ERROR_PARSE = -3;
     /** The stream URL is not a URL. */
