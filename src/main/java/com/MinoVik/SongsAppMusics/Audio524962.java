@@ -110,6 +110,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private AudioCacheApi pendingPlaylistTask;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -1445,6 +1446,12 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.MinoVik.SongsAppMusics.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter3.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1491,6 +1498,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
@@ -2580,9 +2591,21 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache file loaded after the service connected brings records the first CacheSyncTask did
+     * not see, so they are reconciled with the files again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (Audio524962.this.audioCacheService != null) {
+                if (Audio524962.this.cacheSyncTask != null) {
+                    Audio524962.this.cacheSyncTask.cancel(true);
+                }
+                Audio524962.this.cacheSyncTask = new CacheSyncTask();
+                Audio524962.this.cacheSyncTask.activity = Audio524962.this;
+                Audio524962.this.cacheSyncTask.execute();
+            }
         }
     }
 

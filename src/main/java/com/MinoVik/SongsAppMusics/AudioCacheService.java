@@ -1025,11 +1025,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean download(String uri, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
 		// A uri already pending returns at once without counting a second active download.
 		if (isPending(uri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// activeDownloads counts downloads in flight. Every end event for a pending uri lowers it,
-		// and the one that brings it to zero saves changes and leaves foreground.
-		this.activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && uri != null && uri.length() > 0) {
 			// Unless forced, a cached uri whose file still exists is reported as ALREADY_IN_CACHE
 			// and not fetched again.
@@ -1044,6 +1039,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					alreadyInCacheIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", uri);
 					alreadyInCacheIntent.putExtra("com.MinoVik.SongsAppMusics.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(alreadyInCacheIntent);
+					// Nothing is fetched, so the track can be played at once.
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException _e) {
+						}
+					}
 					return true;
 				}
 			}
@@ -1075,6 +1077,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.MinoVik.SongsAppMusics.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
+				// activeDownloads counts downloads in flight. Every end event for a pending uri
+				// lowers it, and the one that brings it to zero saves changes and leaves
+				// foreground. Only a download really started is counted.
+				this.activeDownloads++;
+				startForeground(R.id.audio_download_notification,
+						getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 				// Pending is a set, so the DOWNLOADING broadcast adding the same uri again has no
 				// effect.

@@ -189,6 +189,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was acted on in onStartCommand; its queued copy is no download.
+        if ("com.MinoVik.SongsAppMusics.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so that a cancel request in onStartCommand can compare against the
         // download in progress.
         fromUri = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI");
