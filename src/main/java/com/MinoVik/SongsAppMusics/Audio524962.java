@@ -283,8 +283,8 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info. Each
-     * item's id is the track index i. The header uses the track title if the item exists; track
+     * Group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 to 19
+     * playback and cache. Each item's id is the track index i. The header uses the track title if the item exists; track
      * info is offered only then.
      */
     @Override
@@ -309,6 +309,38 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareOptionEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 are offered under the conditions their handlers in
+            // onContextItemSelected check.
+            if (audioItem != null) {
+                boolean isCurrent = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+                if (isCurrent && this.audioService.isPlaying()) {
+                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                } else if (isCurrent && this.audioService.isPaused()) {
+                    contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                } else {
+                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                }
+                boolean started = isCurrent && !this.audioService.isStopped();
+                if (started) {
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                }
+                if (started || (this.audioService != null && this.audioCacheService != null
+                        && this.audioCacheService.getItem(audioItem.url).position > 0)) {
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                }
+                if (this.audioCacheService != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    CacheItem.CacheStatus status = this.audioCacheService.getItem(audioItem.url).status;
+                    boolean cached = this.audioCacheService.isCached(audioItem.url);
+                    if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        // On a cached track nothing is fetched and Download and play plays it at once
+                        contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(cached ? 19 : 12, i, 0, cached ? R.string.audio_context_menu_delete_download
+                                : R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }

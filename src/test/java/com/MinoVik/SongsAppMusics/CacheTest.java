@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,10 +117,18 @@ public class CacheTest {
     }
 
     /** The context item of that group on that row, as the item context menu would hand it over. */
+    /** Chooses the row's context-menu entry of that group, which must be offered. */
     private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        assertTrue(controller.get().onContextItemSelected(item));
+        ContextMenuBuilder menu = new ContextMenuBuilder(host.app);
+        controller.get().onCreateItemContextMenu(menu, row);
+        MenuItem offered = null;
+        for (int k = 0; k < menu.size(); k++) {
+            if (menu.getItem(k).getGroupId() == group) {
+                offered = menu.getItem(k);
+            }
+        }
+        assertNotNull("group " + group + " is offered", offered);
+        assertTrue(controller.get().onContextItemSelected(offered));
     }
 
     private CacheItem record(int row) {
