@@ -2405,7 +2405,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                // Before the service is bound, a status text restored by onCreate stays.
+                if (this.audioService != null || this.statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 resetBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -159,15 +159,17 @@ public class Playlist {
     }
 
     private boolean step(int direction) {
-        int position = positionInOrder(currentIndex);
+        // The shuffled order is followed only in SHUFFLE mode; otherwise the list order is.
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        int position = shuffled ? positionInOrder(currentIndex) : currentIndex;
         int target = position == -1 ? 0 : position + direction;
-        if (target < 0 || target >= order.length) {
+        if (target < 0 || target >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            target = (target + order.length) % order.length;
+            target = (target + items.size()) % items.size();
         }
-        currentIndex = order[target];
+        currentIndex = shuffled ? order[target] : target;
         return true;
     }
 
@@ -360,6 +362,9 @@ public class Playlist {
                     result.add(item);
                 }
                 result.setCurrentIndex(object.optInt("currentIndex", -1));
+                if (result.shuffleMode == ShuffleMode.SHUFFLE) {
+                    result.shuffle();
+                }
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Not a playlist file", e);
