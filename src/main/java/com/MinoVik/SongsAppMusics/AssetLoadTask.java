@@ -20,32 +20,23 @@ public class AssetLoadTask extends MetadataTask<AssetFileDescriptor, Void> {
     @Override
     protected Void doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];
-        String title = null;
-        String artist = null;
-        String album = null;
-        String year = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        boolean sourceSet = false;
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            sourceSet = true;
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException or RuntimeException for an
             // unreadable file.
             e.printStackTrace();
         } finally {
             try {
-                retriever.release();
                 descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (!isCancelled()) {
-            listener.onTagsLoaded(title, artist, album, year);
-        }
+        reportTags(retriever, sourceSet, listener);
         return null;
     }
 }

@@ -2,7 +2,6 @@ package com.MinoVik.SongsAppMusics;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -19,31 +18,17 @@ public class UrlLoadTask extends MetadataTask<String, Void> {
 
     @Override
     protected Void doInBackground(String... urls) {
-        String title = null;
-        String artist = null;
-        String album = null;
-        String year = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        boolean sourceSet = false;
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            sourceSet = true;
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException or RuntimeException for a URL it
             // cannot read.
             e.printStackTrace();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
-        if (!isCancelled()) {
-            listener.onTagsLoaded(title, artist, album, year);
-        }
+        reportTags(retriever, sourceSet, listener);
         return null;
     }
 }

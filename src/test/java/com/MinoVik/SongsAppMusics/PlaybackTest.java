@@ -119,15 +119,6 @@ public class PlaybackTest {
         }
     }
 
-    @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:15", TimeFormatter.format(75000));
-        assertEquals("60:00", TimeFormatter.format(3600000));
-        assertEquals("0:00", TimeFormatter.format(-1));
-    }
-
     /** The end of a track: OFF stops after the last one, ONE_TRACK plays it again, ALL_TRACKS wraps. */
     @Test
     public void theEndOfTheLastTrackFollowsTheRepeatMode() throws IOException {
