@@ -207,9 +207,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 Audio524962.this.cacheServiceBound = true;
                 Audio524962.this.audioCacheService.changeFile("audio_cache.dat");
                 Audio524962.this.audioCacheService.mergeFile("Audio524962_cache.dat");
-                Audio524962.this.cacheSyncTask = new CacheSyncTask();
-                Audio524962.this.cacheSyncTask.activity = Audio524962.this;
-                Audio524962.this.cacheSyncTask.execute();
+                Audio524962.this.startCacheSync();
             }
 
             @Override
@@ -284,8 +282,8 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11 to 19
-     * playback and cache. Each item's id is the track index i. The header uses the track title if the item exists; track
-     * info is offered only then.
+     * playback and cache. Each item's id is the track index i. The header uses the track title if
+     * the item exists; track info is offered only then.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
@@ -2475,6 +2473,18 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Reconciles the cache records with the files on disk again, replacing a sync still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void startBlink() {
         if (this.blinkHelper != null) {
             this.blinkHelper.start();
@@ -2634,12 +2644,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Audio524962.this.audioCacheService != null) {
-                if (Audio524962.this.cacheSyncTask != null) {
-                    Audio524962.this.cacheSyncTask.cancel(true);
-                }
-                Audio524962.this.cacheSyncTask = new CacheSyncTask();
-                Audio524962.this.cacheSyncTask.activity = Audio524962.this;
-                Audio524962.this.cacheSyncTask.execute();
+                Audio524962.this.startCacheSync();
             }
         }
     }
