@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads an audio cache file from the app's files into a new {@link AudioCacheMap}, registers it
@@ -29,26 +28,16 @@ public class AudioCacheLoader extends IntentService {
             sendResult("com.MinoVik.SongsAppMusics.AudioCacheLoader.broadcast.ERROR", filename, merge);
             return;
         }
-        InputStream in = null;
+        if (!getFileStreamPath(filename).exists()) {
+            sendResult("com.MinoVik.SongsAppMusics.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, merge);
+            return;
+        }
         try {
-            if (!getFileStreamPath(filename).exists()) {
-                sendResult("com.MinoVik.SongsAppMusics.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, merge);
-                return;
-            }
-            in = openFileInput(filename);
-            AudioCacheMap cache = AudioCacheMap.read(in);
-            AudioCacheService.register(filename, cache);
+            AudioCacheService.register(filename, AudioCacheMap.read(this, filename));
             sendResult("com.MinoVik.SongsAppMusics.AudioCacheLoader.broadcast.LOADED", filename, merge);
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             sendResult("com.MinoVik.SongsAppMusics.AudioCacheLoader.broadcast.ERROR", filename, merge);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.MinoVik.SongsAppMusics;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import org.json.JSONException;
@@ -157,14 +158,19 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads a map written by write(). The new map has no listeners.
+     * Reads the app file written by write(). The new map has no listeners.
      */
-    public static AudioCacheMap read(InputStream in) throws IOException, JSONException {
+    public static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
         JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         AudioCacheMap map = new AudioCacheMap(null);
@@ -183,10 +189,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the records as one JSON object keyed by URI, e.g.
+     * Writes the records to the app file as one JSON object keyed by URI, e.g.
      * {"http://host/a.mp3":{"cached":true,"status":"DOWNLOADED","fileName":"….mp3","position":0}}.
      */
-    public void write(OutputStream out) throws IOException, JSONException {
+    public void write(Context context, String filename) throws IOException, JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -197,7 +203,11 @@ public class AudioCacheMap {
             record.put("position", item.position);
             json.put(entry.getKey(), record);
         }
-        out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
+        }
     }
 }

@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the {@link AudioCacheMap} registered with {@link AudioCacheService} under FILENAME to
@@ -54,22 +53,11 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String action = "com.MinoVik.SongsAppMusics.AudioCacheSaver.broadcast.ERROR";
         if (cache != null) {
-            OutputStream out = null;
             try {
-                out = openFileOutput(filename, Context.MODE_PRIVATE);
-                cache.write(out);
+                cache.write(this, filename);
                 action = "com.MinoVik.SongsAppMusics.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException | JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        action = "com.MinoVik.SongsAppMusics.AudioCacheSaver.broadcast.ERROR";
-                    }
-                }
             }
         }
         Intent broadcastIntent = new Intent(action);

@@ -1,7 +1,6 @@
 package com.MinoVik.SongsAppMusics;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,8 +9,6 @@ import org.json.JSONException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file other than the one AudioCacheService uses:
@@ -70,26 +67,12 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null) {
-                if (getFileStreamPath(filename).exists()) {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        cache = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
-                } else {
-                    cache = new AudioCacheMap(null);
-                }
+                cache = getFileStreamPath(filename).exists() ? AudioCacheMap.read(this, filename) : new AudioCacheMap(null);
             }
             cache.setFileName(key, new File(path).getName());
             cache.setCached(key, true);
             cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            cache.write(this, filename);
             return true;
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();

@@ -292,9 +292,7 @@ public class CacheTest {
         old.setFileName(urls[SLOW], "gone.mp3");
         old.setCached(urls[SLOW], true);
         old.setStatus(urls[SLOW], CacheItem.CacheStatus.DOWNLOADED);
-        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio524962_cache.dat", 0)) {
-            old.write(out);
-        }
+        old.write(RuntimeEnvironment.getApplication(), "Audio524962_cache.dat");
         start();
 
         assertTrue(record(SONG).cached);
