@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -60,6 +63,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
+    /** The audio cache, bound so that a downloaded track plays from its file. */
+    private AudioCacheApi audioCache;
+    private boolean playingCachedFile;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCache = (AudioCacheApi) ((ServiceBinder<?>) binder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -72,6 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -79,6 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (instance == this) {
             instance = null;
         }
+        unbindService(cacheConnection);
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -197,7 +216,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                String path = audioCache != null && audioCache.isCached(item.url) ? audioCache.getPath(item.url) : "";
+                playingCachedFile = new File(path).exists();
+                player.setDataSource(playingCachedFile ? path : item.url);
             }
             Intent trackIntent = new Intent("com.MinoVik.SongsAppMusics.broadcast.TRACK_CHANGED");
             trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -424,9 +445,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** Live streams and remote files are streamed; assets are not. */
+    /** Live streams and remote files are streamed; assets and files from the audio cache are not. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !playingCachedFile;
     }
 
     public AudioItem getCurrentItem() {

@@ -55,6 +55,8 @@ public class CacheTest {
     final byte[] song = "ID3 a short song".getBytes();
     final Semaphore requested = new Semaphore(0), release = new Semaphore(0);
     final List<String> cacheEvents = new ArrayList<>();
+    /** What the player was given to open, in order. */
+    final List<DataSource> opened = new ArrayList<>();
     HttpServer server;
     String[] urls;
     Host host;
@@ -82,6 +84,10 @@ public class CacheTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         urls = new String[] {base + "/song.mp3", base + "/page.mp3", base + "/slow.mp3"};
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
         // The registry of cache maps is static: a new test is a new process
         AudioCacheService.register("audio_cache.dat", null);
         AudioCacheService.register("Audio524962_cache.dat", null);
@@ -160,7 +166,6 @@ public class CacheTest {
 
     @Test
     public void downloadAndPlayItemPlaysTheTrackOnceDownloaded() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[SONG]), new ShadowMediaPlayer.MediaInfo(60000, 0));
         start();
         select(11, SONG);
         // The user leaves before the download ends and the player service goes away: the play
@@ -174,11 +179,11 @@ public class CacheTest {
         AudioService player = (AudioService) host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals(urls[SONG], player.getCurrentItem().url);
+        assertEquals(List.of(DataSource.toDataSource(cachedFile(SONG).getPath())), opened);
     }
 
     @Test
     public void cachedTrackIsPlayedWithoutFetchingItAgain() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[SONG]), new ShadowMediaPlayer.MediaInfo(60000, 0));
         start();
         select(12, SONG);
         host.pump();
@@ -192,6 +197,25 @@ public class CacheTest {
         assertFalse("the download notification stays", downloadNotificationShown());
         assertEquals("the autoplay intent was not sent", AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(urls[SONG], host.audioService.getCurrentItem().url);
+    }
+
+    @Test
+    public void downloadedTracksPlayFromTheCacheAndOthersStream() {
+        start();
+        select(11, SONG);
+        host.pump();
+        DataSource file = DataSource.toDataSource(cachedFile(SONG).getPath());
+        assertEquals(List.of(file), opened);
+        assertFalse(host.audioService.isStreaming());
+
+        controller.get().onItemClicked(PAGE);
+        host.pump();
+        assertTrue(host.audioService.isStreaming());
+        controller.get().onItemClicked(SONG);
+        host.pump();
+        assertEquals(List.of(file, DataSource.toDataSource(urls[PAGE]), file), opened);
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertFalse(host.audioService.isStreaming());
     }
 
     @Test

@@ -43,14 +43,15 @@ final class Host {
             throw new AssertionError(e);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = (AudioService) service(AudioService.class);
+        // The player binds the cache as it is created
         cacheService = (AudioCacheService) service(AudioCacheService.class);
         ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        audioService = (AudioService) service(AudioService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.MinoVik.SongsAppMusics.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     Service service(Class<?> type) {
