@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -172,7 +171,7 @@ public class AudioCacheMap {
         } finally {
             in.close();
         }
-        JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
         AudioCacheMap map = new AudioCacheMap(null);
         Iterator<String> uris = json.keys();
         while (uris.hasNext()) {
@@ -205,7 +204,7 @@ public class AudioCacheMap {
         }
         OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(json.toString().getBytes("UTF-8"));
         } finally {
             out.close();
         }

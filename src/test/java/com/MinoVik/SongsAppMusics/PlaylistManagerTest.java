@@ -160,9 +160,10 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Job 9. The shipped arrays hold only asset tracks, so the screen never starts a LOAD itself
-     * (onCreate loads only an expandable playlist); it does take its playlist from the manager
-     * when it starts while the manager is loading, and expands the arrays when the file is stale.
+     * The saved playlist on the next start. The shipped arrays hold only asset tracks, so the
+     * screen never starts a LOAD itself (onCreate loads only an expandable playlist); it does take
+     * its playlist from the manager when it starts while the manager is loading, and expands the
+     * arrays when the file is stale.
      */
     @Test
     public void screenShowsTheSavedPlaylistWhenFreshAndExpandsTheArraysWhenStale() throws Exception {

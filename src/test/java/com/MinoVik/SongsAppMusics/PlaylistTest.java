@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: which entries make a playlist expandable, and how the expander reads them. */
+/** Refresh: which entries make a playlist expandable, and how the expander reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private HttpServer server;

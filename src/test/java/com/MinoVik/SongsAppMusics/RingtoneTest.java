@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: set a track as ringtone, notification or alarm sound from the context menu. */
+/** Set a track as ringtone, notification or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

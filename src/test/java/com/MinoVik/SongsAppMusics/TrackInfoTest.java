@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 (track info from the context menu) and job 16 (the other screens' status-page callback). */
+/** Track info from the context menu, and the other screens' status-page callback. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String FOLDER = "Audio524962/playlist_965635_739462_524962";
@@ -151,7 +151,7 @@ public class TrackInfoTest {
         assertEquals("no info dialog after the cancel", progress, ShadowDialog.getLatestDialog());
     }
 
-    /** Job 16: a 404 status page reaching another screen's callback marks the page as failed. */
+    /** Other screens: a 404 status page reaching their callback marks the page as failed. */
     @Test
     public void otherScreensRememberAMissingStatusPage() throws Exception {
         String url = serve(404, "Not Found", new AtomicInteger());
