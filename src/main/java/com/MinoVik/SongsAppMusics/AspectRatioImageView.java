@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
             View parent;
             // Walks up the ancestors and stops at the first one whose id matches. If none matches,
             // the sizes stay unconstrained.
-            for (parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+            for (parent = (View)getParent(); parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
                 if (parent.getId() == ratioViewId) {
                     // LayoutParams for sole purpose of retrieving max dimensions
                     ViewGroup.LayoutParams lParams = parent.getLayoutParams();

@@ -1510,9 +1510,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding is paired with a completed bind only. It also clears serviceBindPending so the
-        // next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding covers a completed bind and one still pending. It also clears
+        // serviceBindPending so the next onStart binds again.
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -1571,7 +1571,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Builds "title (details) url" inside the listening_to string. Example: title "Song", artist
      * "A", album "B" gives "Song (A, B)". Details are joined with ", " in the order artist, album,
      * year; the parentheses appear only if one is present. With no title, the item's URL alone is
-     * used.
+     * used; with neither, the text is empty and the callers share the app title.
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -1615,7 +1615,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String nextFile = "";
 	private long lastSaveMillis;
 	private long lastChangeMillis;
+	private long saverStartMillis;
 	private String loaderFilename;
 	/**
 	 * Reports the map's deletion results as DELETED or ERROR broadcasts.
@@ -137,21 +138,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				register(filename, cache);
 				intent.putExtra("com.MinoVik.SongsAppMusics.extra.FILENAME", filename);
 				saverFilename = filename;
+				saverStartMillis = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
 
 	/**
-	 * Switches the in-memory map to the one registered for filename. When none is registered, an
-	 * empty map is registered at once and the loader is started. The loader's LOADED broadcast
+	 * Switches the in-memory map to the one registered for filename. When none is registered, the
+	 * map in memory (with merge set) or an empty one is registered at once and the loader is started. The loader's LOADED broadcast
 	 * then calls back here with merge set, so entries added while loading are merged into the
 	 * loaded map rather than lost.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
-			this.cache = new AudioCacheMap(this.mapListener);
+			if (!merge || this.cache == null) this.cache = new AudioCacheMap(this.mapListener);
 			this.cache.statusListener = this.itemListener;
 			register(filename, this.cache);
 			loadFile(filename);
@@ -435,9 +437,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.MinoVik.SongsAppMusics.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// When a message is present it goes in the FILE extra. Without one,
+							// A message goes in the ERROR_MESSAGE extra. Without one,
 							// broadcastError sends an empty FILE.
-							errorIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.MinoVik.SongsAppMusics.extra.ERROR_MESSAGE", errorMessage);
 							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
@@ -533,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.MinoVik.SongsAppMusics.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.FILENAME");
 				if (filename != null && filename.equals(AudioCacheService.this.saverFilename)) {
-					AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saverStartMillis;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.MinoVik.SongsAppMusics.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

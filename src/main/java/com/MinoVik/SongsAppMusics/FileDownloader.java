@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String sourceUri;
         private Intent originalIntent;
-        boolean stopped;
+        volatile boolean stopped;
 
         ProgressListener(String sourceUri, Intent originalIntent) {
             this.sourceUri = sourceUri;
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.MinoVik.SongsAppMusics.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", fromUri);
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.MinoVik.SongsAppMusics.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI", fromUri);

@@ -106,6 +106,11 @@ public class CacheTest {
 
     private void start() {
         host = new Host();
+        open();
+    }
+
+    /** The launcher opens the screen, which binds the cache service and changes to its cache file. */
+    private void open() {
         host.app.startService(Audio524962_PlaylistManager.createLoadIntent(host.app, "Audio524962_playlist.json"));
         controller = Robolectric.buildActivity(Audio524962.class).setup();
         host.pump();
@@ -162,6 +167,19 @@ public class CacheTest {
         assertArrayEquals(song, Files.readAllBytes(cachedFile(SONG).toPath()));
         assertEquals(List.of("DOWNLOADED"), cacheEvents);
         assertFalse(downloadNotificationShown());
+    }
+
+    @Test
+    public void recordsHeldBeforeTheScreenChangesTheCacheFileAreKept() {
+        host = new Host();
+        // What the screen sends while it has no binding to the cache service
+        host.deliver(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", urls[SONG]));
+        host.pump();
+        open();
+
+        assertTrue(record(SONG).cached);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, record(SONG).status);
     }
 
     @Test

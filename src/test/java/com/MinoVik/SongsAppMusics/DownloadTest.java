@@ -110,7 +110,7 @@ public class DownloadTest {
 
     private Intent cancel(String name, long timestamp) {
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, downloader, FileDownloader.class);
-        return cancel.putExtra(P + "extra.FROM_URI", name == null ? null : base + "/" + name)
+        return cancel.putExtra(P + "extra.FROM_URI", base + "/" + name)
                 .putExtra(P + "extra.TIMESTAMP", timestamp);
     }
 
@@ -164,10 +164,12 @@ public class DownloadTest {
     public void refusedAnswersEndInAnErrorAndNoFile() {
         downloader.onHandleIntent(download("page.mp3", 1000));
         downloader.onHandleIntent(download("missing.mp3", 1000));
+        downloader.onHandleIntent(new Intent(downloader, FileDownloader.class));
 
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(events.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals(List.of("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), names());
+        assertEquals(downloader.getString(R.string.error_invalid_parameters), events.get(4).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(List.of("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), names());
         assertFalse(target("page.mp3").exists());
         assertFalse(target("missing.mp3").exists());
     }
@@ -180,9 +182,10 @@ public class DownloadTest {
         assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), names());
         assertTrue(target("slow1.mp3").exists());
 
-        // A null uri cancels whatever runs: CANCELLED at once (and again when the download
-        // stops), never DOWNLOADED, and no file; the service stops itself
-        downloadWhileCancelling(download("slow2.mp3", 3000), cancel(null, 0));
+        // A cancel with no extras cancels whatever runs: CANCELLED at once (and again when the
+        // download stops), never DOWNLOADED, and no file; the service stops itself
+        downloadWhileCancelling(download("slow2.mp3", 3000),
+                new Intent(P + "FileDownloader.action.CANCEL", null, downloader, FileDownloader.class));
         List<String> events = names();
         assertEquals(List.of("DOWNLOADING", "CANCELLED"), events.subList(0, 2));
         assertFalse(events.contains("DOWNLOADED"));

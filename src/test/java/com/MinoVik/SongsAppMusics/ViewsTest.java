@@ -1,5 +1,6 @@
 package com.MinoVik.SongsAppMusics;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -70,6 +71,12 @@ public class ViewsTest {
         measure(limited, 300, 300);
         assertEquals(100, limited.getMeasuredWidth());
         assertEquals(50, limited.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the walk ends at the root and nothing limits
+        AspectRatioImageView unmatched = imageView("width", "0.5", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 280, 400);
+        assertEquals(140, unmatched.getMeasuredHeight());
     }
 
     @Test
