@@ -146,9 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Switches the in-memory map to the one registered for filename. When none is registered, the
-	 * map in memory (with merge set) or an empty one is registered at once and the loader is started. The loader's LOADED broadcast
-	 * then calls back here with merge set, so entries added while loading are merged into the
-	 * loaded map rather than lost.
+	 * map in memory (with merge set) or an empty one is registered at once and the loader is
+	 * started. The loader's LOADED broadcast then calls back here with merge set, so entries held
+	 * or added while loading are merged into the loaded map rather than lost.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap cache = getCache(filename);
