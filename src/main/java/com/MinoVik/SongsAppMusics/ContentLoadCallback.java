@@ -6,8 +6,8 @@ final class ContentLoadCallback implements HtmlLoadTask.ItemCallback {
 	/** Method parameter */
 	final AudioItem item;
 	
-ContentLoadCallback(Audio525024 Song, AudioItem audioItem) {
-		activity = Song;
+ContentLoadCallback(Audio525024 owner, AudioItem audioItem) {
+		activity = owner;
 		item = audioItem;
 	}
 @Override

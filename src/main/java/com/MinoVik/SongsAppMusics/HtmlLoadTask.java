@@ -16,9 +16,10 @@ import java.util.regex.Pattern;
  */
 public class HtmlLoadTask extends MetadataTask<String, TrackMetadata> {
     /*
-     * The callbacks of the other screens (Audio525022$16, Audio525027$16, ContentLoadCallback)
-     * remember a failed status page for -1 and -3 only: the server answered, but with no status
-     * page. After -2 (maybe a passing network fault) or -4 the page is asked again next time.
+     * The callbacks of the other screens (Audio525022_ContentLoadCallback,
+     * Audio525027_ContentLoadCallback, ContentLoadCallback) remember a failed status page for -1
+     * and -3 only: the server answered, but with no status page. After -2 (maybe a passing network
+     * fault) or -4 the page is asked again next time.
      */
     /** The server answered with an HTTP status other than 200. */
     static final int ERROR_HTTP_STATUS = -1;

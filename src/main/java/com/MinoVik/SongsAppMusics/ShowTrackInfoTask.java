@@ -6,8 +6,8 @@ final class ShowTrackInfoTask implements Runnable {
 	/** Method parameter */
 	final AudioItem item;
 	
-ShowTrackInfoTask(Audio525024 SongASong, AudioItem audioItem) {
-		activity = SongASong;
+ShowTrackInfoTask(Audio525024 owner, AudioItem audioItem) {
+		activity = owner;
 		item = audioItem;
 	}
 @Override

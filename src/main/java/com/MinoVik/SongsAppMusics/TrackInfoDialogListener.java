@@ -6,8 +6,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	/** Method parameter */
 	final AudioItem item;
 	
-	TrackInfoDialogListener(Audio525024 SongPlayer, AudioItem audioItem) {
-		activity = SongPlayer;
+	TrackInfoDialogListener(Audio525024 owner, AudioItem audioItem) {
+		activity = owner;
 		item = audioItem;
 	}
 	/**

@@ -7,8 +7,8 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	final Audio525024 activity;
 	
-TrackInfoErrorTask(Audio525024 Class) {
-		activity = Class;
+TrackInfoErrorTask(Audio525024 owner) {
+		activity = owner;
 	}
 @Override
 public final void run() {

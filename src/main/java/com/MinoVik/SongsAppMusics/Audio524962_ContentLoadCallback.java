@@ -1,10 +1,10 @@
 package com.MinoVik.SongsAppMusics;
 
-final class Audio524962$16 implements HtmlLoadTask.ItemCallback {
+final class Audio524962_ContentLoadCallback implements HtmlLoadTask.ItemCallback {
     final Audio524962 audio;
     final AudioItem item;
 
-    Audio524962$16(Audio524962 audio, AudioItem item) {
+    Audio524962_ContentLoadCallback(Audio524962 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.MinoVik.SongsAppMusics;
 
-final class Audio524962$17 implements TrackInfoListener {
+final class Audio524962_TrackInfoDialogListener implements TrackInfoListener {
     final Audio524962 audio;
     final AudioItem item;
 
-    Audio524962$17(Audio524962 audio, AudioItem item) {
+    Audio524962_TrackInfoDialogListener(Audio524962 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

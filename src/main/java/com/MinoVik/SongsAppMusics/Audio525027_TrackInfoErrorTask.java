@@ -2,12 +2,12 @@ package com.MinoVik.SongsAppMusics;
 
 import android.widget.Toast;
 
- final class Audio525027$19 
+ final class Audio525027_TrackInfoErrorTask 
    implements Runnable
  {
    final Audio525027 owner;
 
-   Audio525027$19(Audio525027 owner)
+   Audio525027_TrackInfoErrorTask(Audio525027 owner)
    {
      this.owner = owner;
    }

@@ -1,12 +1,12 @@
 package com.MinoVik.SongsAppMusics;
 
- final class Audio525027$16 
+ final class Audio525027_ContentLoadCallback 
    implements HtmlLoadTask.ItemCallback
  {
    final Audio525027 owner;
    final AudioItem item;
 
-   Audio525027$16(Audio525027 owner, AudioItem item)
+   Audio525027_ContentLoadCallback(Audio525027 owner, AudioItem item)
    {
      this.owner = owner;
      this.item = item;

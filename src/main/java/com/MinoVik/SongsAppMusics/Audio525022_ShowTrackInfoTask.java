@@ -1,10 +1,10 @@
 package com.MinoVik.SongsAppMusics;
 
-final class Audio525022$18 implements Runnable {
+final class Audio525022_ShowTrackInfoTask implements Runnable {
     final Audio525022 audio;
     final AudioItem item;
 
-    Audio525022$18(Audio525022 audio, AudioItem item) {
+    Audio525022_ShowTrackInfoTask(Audio525022 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

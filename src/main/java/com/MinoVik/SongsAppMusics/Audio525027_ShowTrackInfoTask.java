@@ -1,12 +1,12 @@
 package com.MinoVik.SongsAppMusics;
 
- final class Audio525027$18 
+ final class Audio525027_ShowTrackInfoTask 
    implements Runnable
  {
    final Audio525027 owner;
    final AudioItem item;
 
-   Audio525027$18(Audio525027 owner, AudioItem item)
+   Audio525027_ShowTrackInfoTask(Audio525027 owner, AudioItem item)
    {
      this.owner = owner;
      this.item = item;

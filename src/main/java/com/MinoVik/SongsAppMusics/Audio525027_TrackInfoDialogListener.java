@@ -1,12 +1,12 @@
 package com.MinoVik.SongsAppMusics;
 
- final class Audio525027$17 
+ final class Audio525027_TrackInfoDialogListener 
    implements TrackInfoListener
  {
    final Audio525027 owner;
    final AudioItem item;
 
-   Audio525027$17(Audio525027 owner, AudioItem item)
+   Audio525027_TrackInfoDialogListener(Audio525027 owner, AudioItem item)
    {
      this.owner = owner;
      this.item = item;

@@ -1,10 +1,10 @@
 package com.MinoVik.SongsAppMusics;
 
-final class Audio524962$18 implements Runnable {
+final class Audio524962_ShowTrackInfoTask implements Runnable {
     final Audio524962 audio;
     final AudioItem item;
 
-    Audio524962$18(Audio524962 audio, AudioItem item) {
+    Audio524962_ShowTrackInfoTask(Audio524962 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

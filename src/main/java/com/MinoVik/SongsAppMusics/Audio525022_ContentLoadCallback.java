@@ -1,10 +1,10 @@
 package com.MinoVik.SongsAppMusics;
 
-final class Audio525022$16 implements HtmlLoadTask.ItemCallback {
+final class Audio525022_ContentLoadCallback implements HtmlLoadTask.ItemCallback {
     final Audio525022 audio;
     final AudioItem item;
 
-    Audio525022$16(Audio525022 audio, AudioItem item) {
+    Audio525022_ContentLoadCallback(Audio525022 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }

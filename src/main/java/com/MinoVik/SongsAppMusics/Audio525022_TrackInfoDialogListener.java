@@ -1,10 +1,10 @@
 package com.MinoVik.SongsAppMusics;
 
-final class Audio525022$17 implements TrackInfoListener {
+final class Audio525022_TrackInfoDialogListener implements TrackInfoListener {
     final Audio525022 audio;
     final AudioItem item;
 
-    Audio525022$17(Audio525022 audio, AudioItem item) {
+    Audio525022_TrackInfoDialogListener(Audio525022 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
     }
