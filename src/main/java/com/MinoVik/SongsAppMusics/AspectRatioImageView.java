@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        widthAdjust = (array.getInt(0, 0) & 1) == 1;
-        heightAdjust = (array.getInt(0, 0) & 2) == 2;
+        widthAdjust = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        heightAdjust = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ratio view. The ancestor search in onMeasure is skipped while it stays -1.
-        ratioViewId = array.getResourceId(2, -1);
+        ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
         // Both ratios default to 1. When both are 1 the ancestor constraint is skipped even if a
         // ratio view id is set.
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 

@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -217,16 +220,16 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 Audio524962.this.pendingPlaylistTask = null;
             }
         };
-        // Blinks the elapsed-time text while paused. 4 is INVISIBLE rather than GONE, so the text
-        // keeps its space and the layout does not shift.
+        // Blinks the elapsed-time text while paused. INVISIBLE rather than GONE keeps the text's
+        // space, so the layout does not shift.
         blinkHelper = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Audio524962.this.currentTimeView != null) {
                     if (Audio524962.this.blinkVisible) {
-                        Audio524962.this.currentTimeView.setVisibility(0);
+                        Audio524962.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio524962.this.currentTimeView.setVisibility(4);
+                        Audio524962.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio524962.this.blinkVisible = !Audio524962.this.blinkVisible;
                 }
@@ -425,7 +428,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (e == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -437,7 +440,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (e == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -515,10 +518,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -567,7 +570,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                             // If no PendingIntent is obtained, the menu action is still consumed
                             // and only a toast is shown.
                             if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // With the cache service bound, the download is requested directly.
@@ -699,10 +702,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id the layout gives it.
-            musicControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id the layout gives it.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -784,9 +787,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio524962_track_types, R.array.Audio524962_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
-                // when track info was being shown or restored.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A max age of one day; 0 is passed instead when track info was being shown or
+                // restored.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This path and the ids must stay the same as in expandPlaylist, so both routes
@@ -815,9 +818,8 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -875,15 +877,12 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share is always shown in the toolbar.
+        // Share is always shown in the toolbar.
         if (this.shareMenuVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -926,7 +925,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -1034,8 +1033,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         // Dialog 2 is the track-info dialog. Each optional field hides its heading, divider line
-        // and text together (8 is GONE) when null or empty, and shows all three (0 is VISIBLE)
-        // otherwise.
+        // and text together when null or empty, and shows all three otherwise.
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1052,24 +1050,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1077,24 +1075,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1102,24 +1100,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1127,24 +1125,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1152,24 +1150,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                        findViewById9.setVisibility(View.GONE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                        findViewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                        findViewById9.setVisibility(View.VISIBLE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                        findViewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         // The saved scroll offset is restored only when a description is shown,
                         // which is the only case where the content can be tall enough to scroll.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1335,25 +1333,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the menu types from setAsSoundWithPermission. 0 in grantResults is
-     * PERMISSION_GRANTED.
+     * Request codes 1 to 3 are the menu types from setAsSoundWithPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1378,7 +1375,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1446,12 +1443,11 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.serviceBindPending = true;
             Intent a2 = new Intent("com.MinoVik.SongsAppMusics.audio.action.START", null, this, AudioService.class);
             a2.putExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-            // running.
-            bindService(a2, this.audioServiceConnection, 1);
+            // Binding also creates the service if it is not running.
+            bindService(a2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop. The
         // null checks stop a second onStart from registering them twice.
@@ -1817,7 +1813,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1904,17 +1900,17 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     permission);
             return;
         }
-        // Menu type 3 (alarm) is sent as type 4, the value getRingtoneTypeLabel expects for
-        // alarms. Passing 3 on would throw there.
+        // Menu type 3 (alarm) is sent as TYPE_ALARM (4), the value getRingtoneTypeLabel expects
+        // for alarms. Passing 3 on would throw there.
         switch (permission) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1963,16 +1959,16 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted ("mounted" is Environment.MEDIA_MOUNTED), a
-     * playlist, a valid index, not a live stream, and a phone for type 1. Each failure shows its
+     * playlist, a valid index, not a live stream, and a phone for a ringtone. Each failure shows its
      * own toast.
      */
     private void startSetRingtoneService(int i, int i2) {
         AudioItem audioItem;
         String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState == null || !externalStorageState.equals("mounted")) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             if (!this.playlist.isValidIndex(i)) {
                 audioItem = null;
@@ -1980,17 +1976,17 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 audioItem = this.playlist.getItem(i);
             }
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), 1).show();
-            } else if (isPhoneAvailable() || i2 != 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), Toast.LENGTH_LONG).show();
+            } else if (isPhoneAvailable() || i2 != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.RINGTONE_TYPE", i2);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2049,7 +2045,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.MinoVik.SongsAppMusics.AudioActivity", 0);
+        return getSharedPreferences("com.MinoVik.SongsAppMusics.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2082,7 +2078,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2109,18 +2105,18 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Below API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. 0 is TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2248,9 +2244,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2258,24 +2254,25 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int i) {
         int resId;
-        if (i != 4) {
+        if (i != RingtoneManager.TYPE_ALARM) {
             switch (i) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2376,7 +2373,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.serviceBindPending = true;
             // serviceBindPending stops onStart from issuing a second bind while this one is still
             // connecting.
-            bindService(a2, this.audioServiceConnection, 1);
+            bindService(a2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2498,7 +2495,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     void resetBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2508,7 +2505,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -112,7 +113,7 @@ public class Audio524962_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -168,7 +169,7 @@ public class Audio524962_PlaylistManager
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -253,7 +254,7 @@ public class Audio524962_PlaylistManager
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName)))
                 {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -169,7 +170,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -264,7 +265,7 @@ public class Audio525024_PlaylistManager extends IntentService {
 				// Without the extra, the max age defaults to 86400000 ms (one day).
 				// createLoadIntent always sets it to 0.
 				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				newPlaylist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked after loading. A playlist read just before a cancel

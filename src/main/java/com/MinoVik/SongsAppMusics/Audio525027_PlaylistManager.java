@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -21,7 +22,7 @@ public class Audio525027_PlaylistManager extends IntentService {
     private static final String PREFERENCES_NAME = "com.MinoVik.SongsAppMusics.Audio525027.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
 
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
