@@ -397,28 +397,28 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int e = view.getId();
-            if (e == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    Intent a2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is requested.
-                    a2.putExtra("com.MinoVik.SongsAppMusics.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    a2.putExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
-                    startService(a2);
+                    playIntent.putExtra("com.MinoVik.SongsAppMusics.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();
                 }
-            } else if (e == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (e == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (e == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -430,28 +430,27 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (e == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (e == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (e == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode a3 = getRepeatMode();
-                switch (a3) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -922,45 +921,45 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -988,7 +987,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(shareIntent);
-                z = true;
+                handled = true;
                 break;
             }
             // Both shuffle choices return false, so the superclass also receives these items after
@@ -996,24 +995,24 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
@@ -1030,144 +1029,144 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(final int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is the track-info dialog. Each optional field hides its heading, divider line
         // and text together when null or empty, and shows all three otherwise.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // A missing title is shown with a placeholder string instead of being hidden.
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is restored only when a description is shown,
                         // which is the only case where the content can be tall enough to scroll.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1184,7 +1183,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog shown while track info loads; preparing it starts
             // the load. pendingItem is set by the track-info context action before showDialog(3).
             final AudioItem audioItem = this.pendingItem;
@@ -1249,12 +1248,11 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     AssetLoadTask assetLoadTask = new AssetLoadTask(tagLoadListener);
                     this.metadataTask = assetLoadTask;
                     try {
-                        String str = audioItem.url;
-                        String str2 = this.playlist.folder;
+                        String folder = this.playlist.folder;
                         // Asset path: folder + "/" + url when the playlist has a folder. Example:
                         // folder "music" and url "a.mp3" give "music/a.mp3"; with no folder it is
                         // just "a.mp3".
-                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + audioItem.url : audioItem.url;
                         assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1300,32 +1298,31 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu entry matching the stored shuffle and repeat modes.
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
-                Playlist.RepeatMode a2 = getRepeatMode();
-                switch (a2) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatChoiceId;
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1412,9 +1409,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         // last stored value is kept in the field, though not written to the bundle.
         if (this.showingTrackInfo) {
             if (this.trackInfoView != null) {
-                View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-                if (findViewById != null) {
-                    this.trackInfoScrollY = findViewById.getScrollY();
+                View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    this.trackInfoScrollY = scrollView.getScrollY();
                     bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
                 }
             }
@@ -1441,10 +1438,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent a2 = new Intent("com.MinoVik.SongsAppMusics.audio.action.START", null, this, AudioService.class);
-            a2.putExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.MinoVik.SongsAppMusics.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
             // Binding also creates the service if it is not running.
-            bindService(a2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1464,12 +1461,12 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.MinoVik.SongsAppMusics.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.MinoVik.SongsAppMusics.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.MinoVik.SongsAppMusics.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.MinoVik.SongsAppMusics.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -1479,15 +1476,15 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Refreshes immediately with whatever state is known; onServiceConnected refreshes again
@@ -1540,16 +1537,16 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no swatch color, and the control bar keeps its current background.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -1822,18 +1819,18 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only if the service is stopped, or is paused on a different
                     // playlist. A paused playlist of this activity is not restarted.
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.pendingAutoPlay) {
                     return;
                 } else {
-                    boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !a2) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrackAt(0);
                     }
                 }
@@ -1962,28 +1959,28 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * playlist, a valid index, not a live stream, and a phone for a ringtone. Each failure shows its
      * own toast.
      */
-    private void startSetRingtoneService(int i, int i2) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         AudioItem audioItem;
         String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState == null || !externalStorageState.equals("mounted")) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            if (!this.playlist.isValidIndex(i)) {
+            if (!this.playlist.isValidIndex(trackIndex)) {
                 audioItem = null;
             } else {
-                audioItem = this.playlist.getItem(i);
+                audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(i2)), Toast.LENGTH_LONG).show();
-            } else if (isPhoneAvailable() || i2 != RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            } else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.MinoVik.SongsAppMusics.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1991,31 +1988,31 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2123,7 +2120,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the playlist, the indicator and the preferences. A null or
      * empty message skips the toast; the menu path passes null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2139,8 +2136,8 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2148,7 +2145,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * The service's copy is reshuffled only if sharesOrderWith reports that it does not share its
      * order with this playlist. Otherwise a shuffle is already reflected there.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2176,8 +2173,8 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2232,18 +2229,18 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * The pause button is shown only while playing this activity's playlist. Exactly one of play
      * and pause is visible at a time.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
-        if (!z || !isPlayingCurrentPlaylist()) {
-            z2 = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (!playing || !isPlayingCurrentPlaylist()) {
+            showPause = false;
         } else {
-            z2 = true;
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2253,7 +2250,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2265,10 +2262,10 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i) {
+    private String getRingtoneTypeLabel(int type) {
         int resId;
-        if (i != RingtoneManager.TYPE_ALARM) {
-            switch (i) {
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
@@ -2276,7 +2273,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -2353,14 +2350,14 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem b = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
-        if (!(b == null || this.audioService == null)) {
+        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+        if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setContinuePlayback(false);
-            Intent a2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            a2.putExtra("com.MinoVik.SongsAppMusics.extra.TRACK_INDEX", i);
-            startService(a2);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.MinoVik.SongsAppMusics.extra.TRACK_INDEX", i);
+            startService(playIntent);
             // Clearing the cached title view makes refreshPlaybackUi treat the title as unset and
             // replace it with the service's now-playing text.
             this.trackTitleView = null;
@@ -2373,7 +2370,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             this.serviceBindPending = true;
             // serviceBindPending stops onStart from issuing a second bind while this one is still
             // connecting.
-            bindService(a2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2424,18 +2421,17 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 // -1 from the service means no position; the bar and text then show 0 and 0:00.
                 // The same applies to the duration below.
                 int position = this.audioService.getCurrentPosition();
-                String a2;
+                String currentTime;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    a2 = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    a2 = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(a2);
+                setCurrentTime(currentTime);
                 int duration = this.audioService.getDuration();
-                String a3 = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-                setTotalTime(a3);
+                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // Starts the once-per-second progress loop. progressRunnable reschedules itself
                 // only while playing.
                 if (this.audioService.isPlaying()) {
@@ -2454,14 +2450,14 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek, and only when the service is playing
                     // this activity's playlist. The time text follows the thumb in either case.
-                    if (z && Audio524962.this.audioService != null) {
+                    if (fromUser && Audio524962.this.audioService != null) {
                         if (Audio524962.this.isPlayingCurrentPlaylist()) {
-                            Audio524962.this.audioService.seekTo(i);
+                            Audio524962.this.audioService.seekTo(progress);
                         }
-                        Audio524962.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio524962.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -2502,13 +2498,13 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick mode changes replace its text instead of queueing new toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2660,9 +2656,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.MinoVik.SongsAppMusics.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.STATE");
+                String state = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.STATE");
                 intent.getIntExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(string)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio524962.this.audioService != null) {
                             Audio524962.this.setTrackTitle(Audio524962.this.audioService.getNowPlayingText());
@@ -2705,33 +2701,33 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if ("com.MinoVik.SongsAppMusics.broadcast.POSITION_CHANGED".equals(action)) {
                 if (!(Audio524962.this.seekBar == null)) {
-                    int intExtra2 = intent.getIntExtra("com.MinoVik.SongsAppMusics.extra.SEEK_POSITION", 0);
-                    Audio524962.this.seekBar.setProgress(intExtra2);
-                    Audio524962.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    int position = intent.getIntExtra("com.MinoVik.SongsAppMusics.extra.SEEK_POSITION", 0);
+                    Audio524962.this.seekBar.setProgress(position);
+                    Audio524962.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             } else if ("com.MinoVik.SongsAppMusics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows the no-track placeholder. While stopped, a new text blanks
                 // the title unless the placeholder is currently showing.
-                String stringExtra = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.NOW_PLAYING_TEXT");
-                if (!(stringExtra == null || stringExtra.length() == 0)) {
+                String text = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.NOW_PLAYING_TEXT");
+                if (!(text == null || text.length() == 0)) {
                     if (Audio524962.this.audioService != null && Audio524962.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (!(Audio524962.this.statusText == null || Audio524962.this.statusText.equals(Audio524962.this.getString(R.string.no_track)))) {
-                            stringExtra = "";
+                            text = "";
                         }
                     }
                 } else {
-                    stringExtra = Audio524962.this.getString(R.string.no_track);
+                    text = Audio524962.this.getString(R.string.no_track);
                 }
-                Audio524962.this.setTrackTitle(stringExtra);
+                Audio524962.this.setTrackTitle(text);
                 return;
             } else if (!"com.MinoVik.SongsAppMusics.broadcast.TRACK_CHANGED".equals(action)) {
                 // An error message replaces the track title; an error without a message changes
                 // nothing.
                 if ("com.MinoVik.SongsAppMusics.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.ERROR_MESSAGE");
-                    if (!(stringExtra2 == null)) {
-                        Audio524962.this.setTrackTitle(stringExtra2);
+                    String message = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.ERROR_MESSAGE");
+                    if (!(message == null)) {
+                        Audio524962.this.setTrackTitle(message);
                         return;
                     }
                 }
@@ -2815,9 +2811,9 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 if ("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.STATUS");
-                    if (!(stringExtra == null)) {
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                    String status = intent.getStringExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.STATUS");
+                    if (!(status == null)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                                 break;
