@@ -353,7 +353,6 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             getEventKey();
             getActivityTitleForAnalytics();
         }
-        return;
     }
 
     @Override
@@ -531,7 +530,6 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // Track info loads when dialog 3 is prepared, using pendingItem.
                             this.pendingItem = audioItem;
                             showDialog(3);
@@ -698,7 +696,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio524962_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id the layout gives it.
@@ -708,34 +706,34 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // R.id.recycler must exist in audio_main; it is dereferenced without a null check.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -751,7 +749,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A load that was still in flight counts as restoring track info, even if the dialog
             // itself was not showing yet.
             if (this.pendingItem != null) {
@@ -777,7 +775,6 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
         // When the playlist manager service is already running, the playlist is not rebuilt here;
@@ -819,7 +816,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -903,7 +900,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1169,7 +1166,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is restored only when a description is shown,
                         // which is the only case where the content can be tall enough to scroll.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog content has been laid
                             // out.
@@ -1541,7 +1538,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, and the control bar keeps its current background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1674,7 +1671,6 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     Audio524962.this.trackInfoScrollY = 0;
                     Audio524962.this.showingTrackInfo = true;
                     Audio524962.this.showDialog(2);
-                    Audio524962.this.isNewTrackInfo(audioItem.url);
                 }
             });
         }
@@ -1705,7 +1701,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service already holds this very playlist object, no index needs
                 // carrying over; only the player state is copied below.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1991,7 +1987,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2000,7 +1996,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2009,7 +2005,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2179,7 +2175,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator_shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator_shuffle = findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2197,7 +2193,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2237,7 +2233,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             showPause = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2247,7 +2243,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2301,41 +2297,41 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start inactive; updateModeIndicators recolors them once the modes are
         // known.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
@@ -2376,7 +2372,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2389,7 +2385,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
      * playlist, the controls are reset to the no-track state.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -2607,8 +2603,6 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -2657,7 +2651,6 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.MinoVik.SongsAppMusics.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.STATE");
-                intent.getIntExtra("com.MinoVik.SongsAppMusics.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio524962.this.audioService != null) {
@@ -2665,7 +2658,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio524962.this.updatePlayPauseButtons(true);
                         Audio524962.this.resetBlink();
-                        if (!(Audio524962.this.seekBar == null)) {
+                        if (Audio524962.this.seekBar != null) {
                             Audio524962.this.seekBar.setProgress(0);
                         }
                         Audio524962.this.setCurrentTime("0:00");
@@ -2695,12 +2688,12 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 RecyclerView.Adapter adapter = Audio524962.this.recyclerView.getAdapter();
-                if (!(adapter == null)) {
+                if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
             } else if ("com.MinoVik.SongsAppMusics.broadcast.POSITION_CHANGED".equals(action)) {
-                if (!(Audio524962.this.seekBar == null)) {
+                if (Audio524962.this.seekBar != null) {
                     int position = intent.getIntExtra("com.MinoVik.SongsAppMusics.extra.SEEK_POSITION", 0);
                     Audio524962.this.seekBar.setProgress(position);
                     Audio524962.this.setCurrentTime(TimeFormatter.format(position));
@@ -2726,7 +2719,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 // nothing.
                 if ("com.MinoVik.SongsAppMusics.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.ERROR_MESSAGE");
-                    if (!(message == null)) {
+                    if (message != null) {
                         Audio524962.this.setTrackTitle(message);
                         return;
                     }
@@ -2757,7 +2750,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio524962.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio524962.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio524962_PlaylistManager.getCurrentPlaylist();
-                if (!(loadedPlaylist == null)) {
+                if (loadedPlaylist != null) {
                     Audio524962.this.playlist = loadedPlaylist;
                     Audio524962.this.playlist.repeatMode = repeatMode;
                     Audio524962.this.playlist.shuffleMode = shuffleMode;
@@ -2792,7 +2785,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio524962.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio524962.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio524962_PlaylistManager.getCurrentPlaylist();
-                if (!(expandedPlaylist == null)) {
+                if (expandedPlaylist != null) {
                     Audio524962.this.playlist = expandedPlaylist;
                     Audio524962.this.playlist.repeatMode = repeatMode;
                     Audio524962.this.playlist.shuffleMode = shuffleMode;
@@ -2812,7 +2805,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
             } else {
                 if ("com.MinoVik.SongsAppMusics.Audio524962.PlaylistManager.broadcast.ERROR".equals(action)) {
                     String status = intent.getStringExtra("com.MinoVik.SongsAppMusics.PlaylistManager.extra.STATUS");
-                    if (!(status == null)) {
+                    if (status != null) {
                         switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:

@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			download(intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI"),
 					intent.getBooleanExtra("com.MinoVik.SongsAppMusics.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.MinoVik.SongsAppMusics.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.MinoVik.SongsAppMusics.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.MinoVik.SongsAppMusics.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.MinoVik.SongsAppMusics.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.MinoVik.SongsAppMusics.extra.FROM_URI"));
 		}

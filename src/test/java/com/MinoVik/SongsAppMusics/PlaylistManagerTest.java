@@ -29,7 +29,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the playlist file through the four playlist managers and the screen. */
+/** The playlist file through the four playlist managers and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.MinoVik.SongsAppMusics.PlaylistManager.extra.";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The playlist screen's playback jobs: play, the controls, seek, modes, share, recreation. */
+/** The playlist screen's playback: play, the controls, seek, modes, share, recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private Host host;
