@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
@@ -1203,7 +1202,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.metadataTask = htmlLoadTask;
-                        htmlLoadTask.execute(new String[]{audioItem.url});
+                        htmlLoadTask.execute(audioItem.url);
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1250,7 +1249,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                         // folder "music" and url "a.mp3" give "music/a.mp3"; with no folder it is
                         // just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + audioItem.url : audioItem.url;
-                        assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoadTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1273,7 +1272,7 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlLoadTask urlLoadTask = new UrlLoadTask(tagLoadListener);
                 this.metadataTask = urlLoadTask;
-                urlLoadTask.execute(new String[]{audioItem.url});
+                urlLoadTask.execute(audioItem.url);
                 return;
             }
             // With no pending item, the progress dialog is simply removed.
@@ -1637,13 +1636,13 @@ public class Audio524962 extends AndromoActivity implements View.OnClickListener
                     .append(getString(trackMetadata.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
+                            trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
+                            trackMetadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator)
+                            trackMetadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackMetadata.bitrate))).toString();
+                            trackMetadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastInfo = "";

@@ -20,8 +20,8 @@ final class Audio524962_ContentLoadCallback implements HtmlLoadTask.ItemCallback
         // Only statuses -3 and -1 keep the failing URL in lastBadHtml. Every other status is
         // ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case HtmlLoadTask.ERROR_PARSE:
+            case HtmlLoadTask.ERROR_HTTP_STATUS:
                 this.audio.lastBadHtml = html;
                 return;
         }

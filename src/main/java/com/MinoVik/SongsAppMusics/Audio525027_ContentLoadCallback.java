@@ -25,13 +25,13 @@ package com.MinoVik.SongsAppMusics;
      // it unchanged.
      switch (errorCode)
      {
-     case -4:
-     case -2:
+     case HtmlLoadTask.ERROR_MALFORMED_URL:
+     case HtmlLoadTask.ERROR_CONNECTION:
      default:
        return;
  
-     case -3:
-     case -1:
+     case HtmlLoadTask.ERROR_PARSE:
+     case HtmlLoadTask.ERROR_HTTP_STATUS:
      }
  
      this.owner.lastBadHtml = html;

@@ -18,10 +18,10 @@ public final void onLoaded (TrackMetadata trackMetadata) {
 public final void onLoadFailed (String badUrl, int errCode) {
 		// Only error codes -3 and -1 record the failing URL. Other codes are ignored.
 		switch(errCode) {
-		case -3:
+		case HtmlLoadTask.ERROR_PARSE:
 			activity.lastBadHtml = badUrl;
 			break;
-		case -1:
+		case HtmlLoadTask.ERROR_HTTP_STATUS:
 			activity.lastBadHtml = badUrl;
 			break;
 		}
