@@ -25,8 +25,6 @@ package com.MinoVik.SongsAppMusics;
      // it unchanged.
      switch (errorCode)
      {
-     case HtmlLoadTask.ERROR_MALFORMED_URL:
-     case HtmlLoadTask.ERROR_CONNECTION:
      default:
        return;
  
