@@ -25,6 +25,5 @@ final class Audio524962_ContentLoadCallback implements HtmlLoadTask.ItemCallback
                 this.audio.lastBadHtml = html;
                 return;
         }
-        return;
     }
 }

@@ -25,6 +25,5 @@ final class Audio525022_ContentLoadCallback implements HtmlLoadTask.ItemCallback
                 this.audio.lastBadHtml = html;
                 return;
         }
-        return;
     }
 }
